@@ -352,39 +352,49 @@ class BackgroundActivity : AppCompatActivity() {
     }
 
     fun downloader(type: String, fileName: String, urlType: String) {
+        // A single video or image post is one worker; a carousel is one worker per child, each
+        // with its own name and type. The record is stored once its downloads are enqueued.
+        if (type == "GraphVideo" || type == "GraphImage") {
+            Log.e(TAG, "downloader: My url " + singleDownloadLinks)
+            enqueue(fileName, urlType, singleDownloadLinks)
+            storeRecord(userDownloadsVideo)
+        } else if (type == "GraphSidecar") {
+            for (i in multiDownloadLinks.indices) {
+                enqueue(userInfoList[i].fName, multiDownloadLinks[i].fType, multiDownloadLinks[i].fName)
+            }
+            storeRecord(userDownloadsSlideCar)
+        }
+    }
+
+    private fun storeRecord(record: UserDownloads?) {
+        record?.let { doAsync { mDb.userDownloadDao().insert(it) } }
+    }
+
+    private fun enqueue(fileName: String, urlType: String, url: String) {
         val data = Data.Builder()
         data.putString("fileName", fileName)
         data.putString("type", urlType)
+        data.putString("url", url)
 
-        // Only single video and image posts enqueue work here; other types build the data but
-        // enqueue nothing.
-        if (type == "GraphVideo" || type == "GraphImage") {
+        // The worker waits until a network connection is available before running.
+        val constraints = Constraints.Builder()
+            .setRequiredNetworkType(NetworkType.CONNECTED)
+            .build()
+        val workRequest = OneTimeWorkRequest.Builder(DownLoadFileWorkManager::class.java)
+            .setInputData(data.build())
+            .setConstraints(constraints)
+            .build()
 
-
-            Log.e(TAG, "downloader: My url " + singleDownloadLinks)
-            data.putString("url", singleDownloadLinks)
-
-            // The worker waits until a network connection is available before running.
-            val constraints = Constraints.Builder()
-                .setRequiredNetworkType(NetworkType.CONNECTED)
-                .build()
-            val workRequest = OneTimeWorkRequest.Builder(DownLoadFileWorkManager::class.java)
-                .setInputData(data.build())
-                .setConstraints(constraints)
-                .build()
-
-            workManager?.enqueue(workRequest)
-            workManager?.getWorkInfoByIdLiveData(workRequest.id)
-                ?.observe(this@BackgroundActivity, Observer {
-                    // isFinished is true for SUCCEEDED, FAILED and CANCELLED, so this block runs
-                    // on any terminal state.
-                    if (it != null && it.state != WorkInfo.State.RUNNING && it.state.isFinished) {
-                        Helpers.toast("Download Successful", this@BackgroundActivity)
-                        it.outputData.getString("success")
-                    }
-                })
-
-        }
+        workManager?.enqueue(workRequest)
+        workManager?.getWorkInfoByIdLiveData(workRequest.id)
+            ?.observe(this@BackgroundActivity, Observer {
+                // isFinished is true for SUCCEEDED, FAILED and CANCELLED, so this block runs
+                // on any terminal state.
+                if (it != null && it.state != WorkInfo.State.RUNNING && it.state.isFinished) {
+                    Helpers.toast("Download Successful", this@BackgroundActivity)
+                    it.outputData.getString("success")
+                }
+            })
     }
 
     fun fileAlreadyDownloaded(name: UserDownloads) {

@@ -2,9 +2,13 @@ package com.melleria.instavideodownloader.database
 
 import android.content.Context
 
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 
+@Database(entities = [UserDownloads::class], version = 1, exportSchema = false)
+@TypeConverters(Converters::class)
 abstract class UserDownloadDB: RoomDatabase(){
 
     abstract fun userDownloadDao(): UserDownloadsDao

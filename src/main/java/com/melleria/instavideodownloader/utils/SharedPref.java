@@ -1,0 +1,71 @@
+package com.melleria.instavideodownloader.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+/**
+ * The app's one SharedPreferences: the same file the settings screen writes, so the settings
+ * switches, StorageChooser's "storage_chooser_path" and the app's own keys sit side by side.
+ */
+public class SharedPref {
+
+    private static final String NIGHT_MODE = "night_mode";
+
+    private static SharedPref instance;
+
+    private final Context context;
+    private final SharedPreferences preferences;
+
+    private SharedPref(Context context) {
+        this.context = context;
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /**
+     * Built for the application context; built anew when the application changes.
+     */
+    public static synchronized SharedPref getInstance(Context context) {
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.context != appContext) {
+            instance = new SharedPref(appContext);
+        }
+        return instance;
+    }
+
+    public static SharedPreferences getSharedPreferences() {
+        return instance.preferences;
+    }
+
+    /**
+     * Returns "" when the key is unset.
+     */
+    public String getString(String key) {
+        return preferences.getString(key, "");
+    }
+
+    public String getString(String key, String defaultValue) {
+        return preferences.getString(key, defaultValue);
+    }
+
+    public void putString(String key, String value) {
+        preferences.edit().putString(key, value).apply();
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return preferences.getBoolean(key, defaultValue);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        preferences.edit().putBoolean(key, value).apply();
+    }
+
+    public boolean isNightModeEnabled() {
+        return preferences.getBoolean(NIGHT_MODE, false);
+    }
+
+    public void setIsNightModeEnabled(boolean isNightModeEnabled) {
+        putBoolean(NIGHT_MODE, isNightModeEnabled);
+    }
+}
