@@ -1,11 +1,14 @@
 package com.melleria.instavideodownloader
 
 import android.os.Looper
+import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import com.android.billingclient.api.BillingClient
 import com.melleria.instavideodownloader.database.UserDownloadDB
+import com.melleria.instavideodownloader.database.UserDownloads
 import com.melleria.instavideodownloader.utils.VolleySingleton
 import java.io.File
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -14,6 +17,7 @@ import org.junit.Rule
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.HttpsStandIn
@@ -52,6 +56,7 @@ abstract class AppTest {
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         UserDownloadDB::class.java.getDeclaredField("Instance").apply { isAccessible = true }.set(null, null)
         VolleySingleton::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         BillingClient.resetForTest()
@@ -69,4 +74,10 @@ abstract class AppTest {
     }
 
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** The stored history records, read off the main thread as Room requires. */
+    fun records(): List<UserDownloads> {
+        val dao = UserDownloadDB.getDatabase(RuntimeEnvironment.getApplication()).userDownloadDao()
+        return CompletableFuture.supplyAsync { dao.downloadList }.get()
+    }
 }
