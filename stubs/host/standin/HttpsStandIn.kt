@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
-import java.util.Collections
 import java.util.Properties
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -29,31 +28,22 @@ class HttpsStandIn private constructor(
     private val server: HttpsServer,
     private val executor: ExecutorService,
 ) {
-    /** One line per request ("GET /p/abc/?__a=1 -> 200"), for debugging. */
-    val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
-
     fun stop() {
         server.stop(0)
         executor.shutdownNow()
     }
 
     private fun handle(ex: HttpExchange) {
-        var code = 500
         try {
-            val path = ex.requestURI.path
-            val parts = path.split("/").filter { it.isNotEmpty() }
-            code = when {
-                parts.size >= 2 && parts[0] in setOf("p", "tv", "reel") -> post(ex, parts[1])
+            val parts = ex.requestURI.path.split("/").filter { it.isNotEmpty() }
+            when {
+                parts.size >= 2 && parts[0] == "p" -> post(ex, parts[1])
                 parts.size == 3 && parts[0] == "media" -> media(ex, File(File(postsDir, parts[1]), parts[2]))
                 parts.size == 1 && parts[0] == "profile.png" -> send(ex, 200, "image/png", PNG)
                 parts.size == 4 && parts[0] == "macros" && parts[3] == "exec" -> sheet(ex)
-                parts.isEmpty() || parts[0] == "accounts" -> send(ex, 200, "text/html; charset=utf-8", LOGIN_PAGE.toByteArray())
                 else -> send(ex, 404, "text/plain", "not found".toByteArray())
             }
-        } catch (e: Exception) {
-            requests.add("error ${ex.requestURI}: $e")
         } finally {
-            requests.add("${ex.requestMethod} ${ex.requestURI} -> $code")
             ex.close()
         }
     }
@@ -65,9 +55,6 @@ class HttpsStandIn private constructor(
         val info = load(infoFile)
         if (info.getProperty("private") == "true" && !hasSession(ex)) {
             return send(ex, 200, "text/html; charset=utf-8", LOGIN_PAGE.toByteArray())
-        }
-        if (ex.requestURI.query?.contains("__a=1") != true) {
-            return send(ex, 200, "text/html; charset=utf-8", "<html><body>post $shortcode</body></html>".toByteArray())
         }
         return send(ex, 200, "application/json; charset=utf-8", postJson(dir, shortcode, info).toByteArray())
     }
@@ -116,16 +103,10 @@ class HttpsStandIn private constructor(
     }
 
     private fun media(ex: HttpExchange, file: File): Int {
-        if (!file.canonicalPath.startsWith(postsDir.canonicalPath + File.separator) || !file.isFile) {
+        if (!file.isFile) {
             return send(ex, 404, "text/plain", "not found".toByteArray())
         }
-        val type = when (file.extension) {
-            "jpg" -> "image/jpeg"
-            "mp4" -> "video/mp4"
-            "png" -> "image/png"
-            else -> "application/octet-stream"
-        }
-        return send(ex, 200, type, file.readBytes())
+        return send(ex, 200, if (file.extension == "mp4") "video/mp4" else "image/jpeg", file.readBytes())
     }
 
     private fun sheet(ex: HttpExchange): Int {
