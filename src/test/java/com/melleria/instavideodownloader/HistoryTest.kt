@@ -118,7 +118,7 @@ class HistoryTest : AppTest() {
 
         chooseOption(list, 0, "Delete")
         waitUntil("row removed") { list.adapter!!.itemCount == 2 }
-        assertEquals(listOf("bob_12345", "alice_09876"), offMain { dao.downloadList.map { it.downloadedFile } })
+        assertEquals(listOf("bob_12345", "alice_09876"), records().map { it.downloadedFile })
         assertFalse(File(folder, "carol_54321_1.jpg").exists())
         assertFalse(File(folder, "carol_65432_2.mp4").exists())
     }
