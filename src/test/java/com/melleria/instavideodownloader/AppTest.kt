@@ -6,6 +6,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.android.billingclient.api.BillingClient
 import com.melleria.instavideodownloader.database.UserDownloadDB
 import com.melleria.instavideodownloader.database.UserDownloads
+import com.melleria.instavideodownloader.utils.SharedPref
 import com.melleria.instavideodownloader.utils.VolleySingleton
 import java.io.File
 import java.util.concurrent.CompletableFuture
@@ -59,6 +60,7 @@ abstract class AppTest {
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         UserDownloadDB::class.java.getDeclaredField("Instance").apply { isAccessible = true }.set(null, null)
         VolleySingleton::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        SharedPref::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         BillingClient.resetForTest()
     }
 

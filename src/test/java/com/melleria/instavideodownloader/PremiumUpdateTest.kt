@@ -61,7 +61,7 @@ class PremiumUpdateTest : AppTest() {
     fun ownedPurchaseOfChosenPlanMakesUserPremium() {
         val main = mainScreen()
         // granted after the start's billing check: only Purchase of this plan can find it
-        BillingClient.grantForTest("insta_vid_p1_m3")
+        BillingClient.grantForTest("insta_vid_p1_m3", BillingClient.SkuType.SUBS)
         main.get().buy(R.id.r2)
         waitUntil("premium") { premium() == "max_user" }
         assertEquals("Purchase successful", latestToast())

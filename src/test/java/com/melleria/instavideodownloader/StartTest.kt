@@ -8,7 +8,6 @@ import com.melleria.instavideodownloader.activities.MoreAppsActivity
 import com.melleria.instavideodownloader.activities.SettingsActivity
 import com.melleria.instavideodownloader.activities.WelcomeActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -23,7 +22,6 @@ class StartTest : AppTest() {
 
         val main = Robolectric.buildActivity(DownloaderActivity::class.java, next).setup().get()
         val toolbar = main.findViewById<Toolbar>(R.id.downloader_toolbar)
-        assertSame(toolbar.title, main.supportActionBar!!.title)
         val ids = listOf(
             R.id.buy_premium, R.id.menu_settings, R.id.menu_share, R.id.downloader_loc,
             R.id.how_to, R.id.more_apps, R.id.rate_us

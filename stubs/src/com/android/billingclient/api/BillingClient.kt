@@ -1,6 +1,6 @@
 // Stand-in for the Google Play Billing library (com.android.billingclient.api): a billing service that
 // answers UNPAID. Nothing is owned and launchBillingFlow answers BILLING_UNAVAILABLE. Only a test's own
-// call to BillingClient.grantForTest(sku) makes a sku owned (resetForTest() clears it); main code never
+// call to BillingClient.grantForTest(sku, skuType) makes a sku owned (resetForTest() clears it); main code never
 // calls these. Callbacks are delivered on the main thread through the main Looper.
 package com.android.billingclient.api
 
@@ -74,10 +74,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun queryPurchases(skuType: String) =
-        PurchasesResult(owned.values.filter { typeOf(it.sku) == skuType }.toMutableList())
+        PurchasesResult(owned.values.filter { it.skuType == skuType }.toMutableList())
 
     fun queryPurchaseHistoryAsync(skuType: String, listener: PurchaseHistoryResponseListener) {
-        val records = owned.values.filter { typeOf(it.sku) == skuType }
+        val records = owned.values.filter { it.skuType == skuType }
             .map { PurchaseHistoryRecord(it.originalJson, it.purchaseToken) }.toMutableList()
         post { listener.onPurchaseHistoryResponse(BillingResult(BillingResponseCode.OK, ""), records) }
     }
@@ -89,15 +89,13 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     companion object {
         private val owned = LinkedHashMap<String, Purchase>()
 
-        private fun typeOf(sku: String) = if (sku == "insta_vid_p1_lt2") SkuType.INAPP else SkuType.SUBS
-
         @JvmStatic
         fun newBuilder(context: Context) = Builder()
 
-        /** TEST ONLY: makes [sku] owned, as a PURCHASED, unacknowledged purchase. Never called by the app. */
+        /** TEST ONLY: makes [sku] of [skuType] owned, as a PURCHASED, unacknowledged purchase. Never called by the app. */
         @JvmStatic
-        fun grantForTest(sku: String) {
-            owned[sku] = Purchase(sku, "stand-in-token-$sku")
+        fun grantForTest(sku: String, skuType: String) {
+            owned[sku] = Purchase(sku, "stand-in-token-$sku", skuType)
         }
 
         /** TEST ONLY: forgets every purchase granted by [grantForTest]. */

@@ -3,7 +3,7 @@ package com.android.billingclient.api
 
 import org.json.JSONObject
 
-class Purchase internal constructor(val sku: String, val purchaseToken: String) {
+class Purchase internal constructor(val sku: String, val purchaseToken: String, internal val skuType: String) {
 
     object PurchaseState {
         const val PURCHASED = 1

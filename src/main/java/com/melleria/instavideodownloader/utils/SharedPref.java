@@ -15,21 +15,15 @@ public class SharedPref {
 
     private static SharedPref instance;
 
-    private final Context context;
     private final SharedPreferences preferences;
 
     private SharedPref(Context context) {
-        this.context = context;
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    /**
-     * Built for the application context; built anew when the application changes.
-     */
     public static synchronized SharedPref getInstance(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (instance == null || instance.context != appContext) {
-            instance = new SharedPref(appContext);
+        if (instance == null) {
+            instance = new SharedPref(context.getApplicationContext());
         }
         return instance;
     }
