@@ -11,6 +11,7 @@ import com.melleria.instavideodownloader.database.UserInfo
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -71,13 +72,17 @@ class DownloadTest : AppTest() {
     fun privatePostFailsBeforeLoginAndDownloadsAfter() {
         HttpsStandIn.writePost(posts, "PRIVATE1234", "carol", "5555566666", "", true, "1.jpg" to photo)
         download("https://www.instagram.com/p/PRIVATE1234/")
-        waitUntil("the failure message") { latestToast() == "Error! Please try again or restart your device." }
+        // the login page is no post: the caller hears of it, and the message tells of logging in
+        waitUntil("the failure message") { latestToast()?.startsWith("Post not found") == true }
 
         main.findViewById<View>(R.id.login_button).performClick()
         val login = shadowOf(main).nextStartedActivityForResult
         val web = Robolectric.buildActivity(InstaWebviewActivity::class.java, login.intent).setup().get()
-        CookieManager.getInstance().setCookie("https://www.instagram.com", "sessionid=s3cret")
         val webView = web.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        // a navigation before the site sets any cookie keeps the login page open
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "https://www.instagram.com/accounts/login/")
+        assertFalse(web.isFinishing)
+        CookieManager.getInstance().setCookie("https://www.instagram.com", "sessionid=s3cret")
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "https://www.instagram.com/")
         assertTrue(web.isFinishing)
         shadowOf(main).receiveResult(login.intent, shadowOf(web).resultCode, shadowOf(web).resultIntent)

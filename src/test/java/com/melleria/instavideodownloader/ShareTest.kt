@@ -48,6 +48,7 @@ class ShareTest : AppTest() {
         HttpsStandIn.writePost(posts, "PHOTO123456", "alice", "1234567890", "sunset", false, "1.jpg" to photo)
         share("https://www.instagram.com/p/PHOTO123456/?igshid=abc")
         waitUntil("the shared download") { finishedDownloads() == 1 && records().size == 1 }
+        waitUntil("the success message") { ShadowToast.showedToast("Download Successful") }
         val record = records().single()
         assertArrayEquals(photo, File(record.fileLocation).readBytes())
         assertEquals("alice_09876", record.downloadedFile)

@@ -74,7 +74,7 @@ class BackgroundActivity : AppCompatActivity() {
                     val receivedUrl = intent.getStringExtra(Intent.EXTRA_TEXT)!!
                     // "currUrl" holds the last shared link so that sharing the same link again
                     // does nothing. It is stored before validation, so a repeated invalid link is
-                    // also ignored.
+                    // also ignored; a failed fetch clears it, so the link can be shared again.
                     val currReceivedUrl = pref.getString("currUrl")!!
 
                     if (currReceivedUrl.isEmpty()) {
@@ -116,7 +116,7 @@ class BackgroundActivity : AppCompatActivity() {
                     }
 
                     override fun error(error: String) {
-
+                        pref.putString("currUrl", "")
                     }
                 })
                 Toast.makeText(this, "Fetching", Toast.LENGTH_SHORT).show()
@@ -227,12 +227,13 @@ class BackgroundActivity : AppCompatActivity() {
                                 downloader(type, fileName, urlType)
                             } else {
                                 // With an empty downloadedFile nothing happens. If the file is
-                                // missing from disk, the case is only logged.
+                                // missing from disk, it is downloaded again.
                                 if (findName.downloadedFile.equals("")) {
                                 } else if (File(findName.fileLocation).exists()) {
                                     fileAlreadyDownloaded(findName)
                                 } else {
                                     Log.e(TAG, "insertDb: else")
+                                    downloader(type, fileName, urlType)
                                 }
                             }
 
@@ -386,15 +387,18 @@ class BackgroundActivity : AppCompatActivity() {
             .build()
 
         workManager?.enqueue(workRequest)
-        workManager?.getWorkInfoByIdLiveData(workRequest.id)
-            ?.observe(this@BackgroundActivity, Observer {
-                // isFinished is true for SUCCEEDED, FAILED and CANCELLED, so this block runs
-                // on any terminal state.
+        // The activity is gone by the time the work ends, so the observer outlives it and removes
+        // itself once the work reaches a terminal state (SUCCEEDED, FAILED or CANCELLED).
+        val workInfo = workManager?.getWorkInfoByIdLiveData(workRequest.id)
+        workInfo?.observeForever(object : Observer<WorkInfo> {
+            override fun onChanged(it: WorkInfo?) {
                 if (it != null && it.state != WorkInfo.State.RUNNING && it.state.isFinished) {
-                    Helpers.toast("Download Successful", this@BackgroundActivity)
-                    it.outputData.getString("success")
+                    workInfo.removeObserver(this)
+                    Helpers.toast(if (it.state == WorkInfo.State.SUCCEEDED) "Download Successful"
+                        else it.outputData.getString("success") ?: "Download failed", applicationContext)
                 }
-            })
+            }
+        })
     }
 
     fun fileAlreadyDownloaded(name: UserDownloads) {

@@ -60,10 +60,11 @@ class InstaWebviewActivity : AppCompatActivity() {
                         setResult(1, intent)
                         finish()
                     }
-                    return false
+                    return true
                 }
             }
         }catch (e: Exception){
+            finish()
         }
     }
 
@@ -74,7 +75,7 @@ class InstaWebviewActivity : AppCompatActivity() {
         // The cookie string has the form "name=value; name=value". The first entry containing
         // cookieName wins, and the text after its first "=" is stored. For example, "csrftoken=a;
         // sessionid=xyz" stores "xyz".
-        val cookies = cookieManager.getCookie("https://www.instagram.com");
+        val cookies = cookieManager.getCookie("https://www.instagram.com") ?: return false
         for (cookie in cookies.split(";")) {
             if (cookie.contains(cookieName)) {
                 val sessionId = cookie.split("=")

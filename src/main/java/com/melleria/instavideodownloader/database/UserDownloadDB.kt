@@ -24,7 +24,7 @@ abstract class UserDownloadDB: RoomDatabase(){
             return Instance ?:
             synchronized(this){
                 // The application context lets the cached instance outlive any activity.
-                Room.databaseBuilder(context.applicationContext,UserDownloadDB::class.java,
+                Instance ?: Room.databaseBuilder(context.applicationContext,UserDownloadDB::class.java,
                     "user_historyDb").build().also { Instance = it }
             }
         }

@@ -45,7 +45,7 @@ class ApiConnector  {
                             Log.e("TAG", "getResponse: My response --> " + s)
                             Log.e("TAG", "getResponse: URL -->  $responseUrl")
                             // A body that does not fit the model's shape throws here and falls to
-                            // the catch below, so neither result callback is called for it.
+                            // the catch below, which reports it through result.error.
                             val instagramModel =
                                 Gson().fromJson(s, InstagramModel::class.java)
                             // Gson leaves a field null when the JSON lacks it, so graphql is
@@ -57,9 +57,10 @@ class ApiConnector  {
                             FirebaseCrashlytics.getInstance()
                                 .log("API ERROR $e")
                             // Only this particular parse failure sends the URL and raw body to
-                            // Crashlytics. Every other error only shows a generic toast.
+                            // Crashlytics. Every other error only shows a generic toast. Both then
+                            // reach the caller through result.error.
                             if (e.toString()
-                                    .contains("GSON throwing “Expected BEGIN_OBJECT but was BEGIN_ARRAY")
+                                    .contains("Expected BEGIN_OBJECT but was BEGIN_ARRAY")
                             ) {
                                 ToastCompat.makeText(
                                     context,
@@ -76,6 +77,7 @@ class ApiConnector  {
                                 Toast.LENGTH_SHORT
                             )
                                 .show()
+                            result.error(e.toString())
                         }
                     },
                     Response.ErrorListener { volleyError: VolleyError ->

@@ -101,7 +101,7 @@ class DownloadFile(val context: Context, private val file:String, private var si
                         publishProgress("" + (total * 100 / lengthOfFile).toInt())
                         output?.write(data, 0, count)
                     }
-                    val file1 = File(file)
+                    val file1 = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + STORAGE_FOLDER_NAME + "/" + file.split("/").last())
                     MediaScanner(context, file1, extention)
                     // flushing output
                     output?.flush()

@@ -120,16 +120,16 @@ class DownloadMultipleFile(
                     }
                     val folderName = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOWNLOADS
-                    ).toString() + "/"
+                    ).toString() + "/InstagramVideoSaver/"
                     val f = File(folderName + fileName)
                     MediaScanner(
                         context, f, type1
                     )
+                    output?.flush()
+                    output?.close()
+                    inputStream.close()
                     if (index == fName!!.size - 1) {
                         Log.e("end ", "$index ${fName.size}")
-                        output?.flush()
-                        output?.close()
-                        inputStream.close()
                         index = 0
                     }
                     index++
@@ -183,11 +183,11 @@ class DownloadMultipleFile(
                     }
                     val f = File(FOLDER_PATH + name)
                     MediaScanner(context, f, format)
+                    output.flush()
+                    output.close()
+                    inputStream.close()
                     if (index == fName!!.size - 1) {
                         Log.e("end ", "$index ${fName.size}")
-                        output.flush()
-                        output.close()
-                        inputStream.close()
                         index = 0
                     }
                     index++

@@ -119,7 +119,7 @@ class DownloadSingleFile(
                 } else {
                     "image/*"
                 }
-                f = File(FOLDER_PATH + name)
+                f = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/InstagramVideoSaver/" + name)
                 MediaScanner(
                     context, f, format
                 )
