@@ -179,7 +179,7 @@ class BackgroundActivity : AppCompatActivity() {
             var fPath = pref.getString("storage_chooser_path", Constants.DEFAULT_PATH)
 
             // -- Android 11 Changes --
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 fPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     .toString() + "/InstagramVideoSaver/" + opJpg + ".mp4"
             } else {
@@ -264,7 +264,7 @@ class BackgroundActivity : AppCompatActivity() {
             var fPath = pref.getString("storage_chooser_path", Constants.DEFAULT_PATH)
 
             // -- Android 11 Changes --
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 fPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     .toString() + "/InstagramVideoSaver/" + opJpg + ".jpg"
             } else {
@@ -298,7 +298,7 @@ class BackgroundActivity : AppCompatActivity() {
             var fPath = pref.getString("storage_chooser_path", Constants.DEFAULT_PATH)
 
             // -- Android 11 Changes --
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 fPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     .toString() + "/InstagramVideoSaver/"
             } else {

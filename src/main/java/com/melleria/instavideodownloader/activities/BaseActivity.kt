@@ -371,7 +371,7 @@ open class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
                     println(billingResult.responseCode)
                     println(skuDetailsList?.size)
 
-                    if (billingResult.responseCode == 0) {
+                    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
 
                         if (skuDetailsList != null && skuDetailsList.isNotEmpty()) {
                             for (skuDetails in skuDetailsList) {

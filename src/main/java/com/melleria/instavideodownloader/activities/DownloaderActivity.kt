@@ -136,7 +136,7 @@ class DownloaderActivity : BaseActivity(), DownloadSingleFile.SingleFileDownload
 
     private fun folder(): String {
         // -- Android 11 Changes --
-        return if (Build.VERSION.SDK_INT >= 30) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 .toString() + "/InstagramVideoSaver/"
         } else {

@@ -80,7 +80,7 @@ class SlidecarPageAdapter(val context: Context, private  val userList: List<User
 
         // API 23 and below loads through Glide, capped at 1080x600. Newer versions decode the
         // whole file into a bitmap.
-        if (Build.VERSION.SDK_INT <= 23){
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
             Glide.with(context)
                 .load(File(img))
                 .override(1080, 600)

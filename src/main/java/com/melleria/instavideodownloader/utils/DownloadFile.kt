@@ -47,7 +47,7 @@ class DownloadFile(val context: Context, private val file:String, private var si
             val lengthOfFile = connection.contentLength
             // Before API 30 the file is written to a plain path, which needs storage permission.
             // From R on, MediaStore is used and no check is made.
-            if (Build.VERSION.SDK_INT < 30 && !Helpers.hasPermission(context)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !Helpers.hasPermission(context)) {
                 return "Storage permission required"
             } else {
                 // input stream to read file - with 8k buffer

@@ -66,7 +66,7 @@ class DownloadMultipleFile(
             var total: Long = 0
             var index = 0
             // Android 11 and above: write through MediaStore
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 for (type in fileUrl) {
                     val url = URL(type.fName)
                     Log.e("url", url.toString())

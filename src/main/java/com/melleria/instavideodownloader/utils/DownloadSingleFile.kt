@@ -80,7 +80,7 @@ class DownloadSingleFile(
                 type2 = "image/*"
             }
             // Android 11 and above: write through MediaStore
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 resolver = context.contentResolver
                 contentValues = ContentValues()
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name)
@@ -113,7 +113,7 @@ class DownloadSingleFile(
             //MediaScanner
             var format: String
             var f: File
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 format = if (name.contains(".mp4")) {
                     "video/*"
                 } else {
