@@ -35,9 +35,9 @@ class DownloadFile(val context: Context, private val file:String, private var si
      * Returns a status string instead of throwing. onPostExecute matches these exact strings, so
      * both places must change together.
      */
-    override fun doInBackground(vararg f_url: String?): String {
+    override fun doInBackground(vararg fUrl: String?): String {
         return try {
-            val url = URL(f_url.get(0))
+            val url = URL(fUrl[0])
             Log.e("url", url.toString())
             // This connection is used only to read the length. The body is read through a second
             // connection opened by url.openStream().
@@ -64,7 +64,7 @@ class DownloadFile(val context: Context, private val file:String, private var si
                     directory.mkdirs()
                 }
                 // Any path without ".mp4" is saved as an image.
-                val extention: String = if (file.contains(".mp4")) {
+                val mimeType: String = if (file.contains(".mp4")) {
                     "video/*"
                 } else {
                     "image/*"
@@ -72,12 +72,12 @@ class DownloadFile(val context: Context, private val file:String, private var si
                 Log.e("ContentValues", "doInBackground: file $file")
                 var output: OutputStream?
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    val resolver = context.getContentResolver()
+                    val resolver = context.contentResolver
                     val contentValues = ContentValues()
                     // Only the last path segment is kept, for example "/a/b/clip.mp4" gives
                     // "clip.mp4".
                     contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, file.split("/").last())
-                    contentValues.put(MediaStore.MediaColumns.MIME_TYPE, extention)
+                    contentValues.put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
                     // From R on, the file lands under Download/InstagramVideoSaver whatever
                     // storage_chooser_path holds.
                     contentValues.put(
@@ -101,8 +101,8 @@ class DownloadFile(val context: Context, private val file:String, private var si
                         publishProgress("" + (total * 100 / lengthOfFile).toInt())
                         output?.write(data, 0, count)
                     }
-                    val file1 = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + STORAGE_FOLDER_NAME + "/" + file.split("/").last())
-                    MediaScanner(context, file1, extention)
+                    val savedFile = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + STORAGE_FOLDER_NAME + "/" + file.split("/").last())
+                    MediaScanner(context, savedFile, mimeType)
                     // flushing output
                     output?.flush()
                     // closing streams
@@ -119,13 +119,13 @@ class DownloadFile(val context: Context, private val file:String, private var si
                         // publishing the progress....
                         // After this onProgressUpdate will be called
                         publishProgress("" + (total * 100 / lengthOfFile).toInt())
-                        output!!.write(data, 0, count)
+                        output.write(data, 0, count)
                     }
-                    val file1 = File(file)
-                    MediaScanner(context, file1, extention)
+                    val savedFile = File(file)
+                    MediaScanner(context, savedFile, mimeType)
                     // flushing output
-                    output!!.flush()
-                    output!!.close()
+                    output.flush()
+                    output.close()
                     input.close()
                 }
                 "Download finished"

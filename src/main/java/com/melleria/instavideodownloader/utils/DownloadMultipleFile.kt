@@ -24,7 +24,6 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.URL
-import java.net.URLConnection
 
 /**
  * Downloads every URL of one batch in order and reports a single combined percentage to the donut
@@ -33,13 +32,12 @@ import java.net.URLConnection
  */
 class DownloadMultipleFile(
     private val context: Context,
-    fileName: ArrayList<UserInfoList>?,
-    private val donut_progress: DonutProgress?,
+    private val fileNames: ArrayList<UserInfoList>?,
+    private val donutProgress: DonutProgress?,
     private var downloadStatus: MultipleFilesDownloadStatus?
 ) :
 
     AsyncTask<ArrayList<FileType>, String, String>() {
-    private val fName: ArrayList<UserInfoList>? = fileName
 
     override fun onPreExecute() {
         super.onPreExecute()
@@ -57,7 +55,7 @@ class DownloadMultipleFile(
                 val url = URL(type.fName)
                 val conn = FirebasePerfUrlConnection.instrument(
                     url.openConnection()
-                ) as URLConnection
+                )
                 totalSize += conn.contentLength
                 Log.e("size", totalSize.toString())
             }
@@ -72,24 +70,23 @@ class DownloadMultipleFile(
                     Log.e("url", url.toString())
                     val conn = FirebasePerfUrlConnection.instrument(
                         url.openConnection()
-                    ) as URLConnection
+                    )
                     conn.connect()
                     conn.contentLength
                     val inputStream: InputStream = BufferedInputStream(
                         FirebasePerfUrlConnection.openStream(url),
                         4096
                     )
-                    val fileName: String
                     // The names come from the parallel name list by position. A name list shorter
                     // than the URL list throws, and that ends in "Something went wrong".
-                    fileName = if (type.fType == "video") {
-                        fName!![index].fName + ".mp4"
+                    val fileName = if (type.fType == "video") {
+                        fileNames!![index].fName + ".mp4"
                     } else {
-                        fName!![index].fName + ".jpg"
+                        fileNames!![index].fName + ".jpg"
                     }
                     // The MIME type is chosen by the ".mp4" substring anywhere in the name, not by
                     // fType alone.
-                    val type1: String = if (fileName.contains(".mp4")) {
+                    val mimeType = if (fileName.contains(".mp4")) {
                         "video/*"
                     } else {
                         "image/*"
@@ -97,8 +94,7 @@ class DownloadMultipleFile(
                     val resolver = context.contentResolver
                     val contentValues = ContentValues()
                     contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
-                    contentValues.put(MediaStore.MediaColumns.MIME_TYPE, type1)
-                    val mediaUri: Uri
+                    contentValues.put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
                     contentValues.put(
                         MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS +
                                 "/InstagramVideoSaver"
@@ -106,7 +102,7 @@ class DownloadMultipleFile(
                     // On API 30+ the file is inserted as a MediaStore row under
                     // Download/InstagramVideoSaver. If insert returns null, the !! throws and the
                     // batch stops with the generic error.
-                    mediaUri = MediaStore.Files.getContentUri("external")
+                    val mediaUri = MediaStore.Files.getContentUri("external")
                     val imagesUri: Uri? = resolver.insert(mediaUri, contentValues)
                     val output: OutputStream? = resolver.openOutputStream(imagesUri!!)
                     val data = ByteArray(4096)
@@ -123,13 +119,13 @@ class DownloadMultipleFile(
                     ).toString() + "/InstagramVideoSaver/"
                     val f = File(folderName + fileName)
                     MediaScanner(
-                        context, f, type1
+                        context, f, mimeType
                     )
                     output?.flush()
                     output?.close()
                     inputStream.close()
-                    if (index == fName!!.size - 1) {
-                        Log.e("end ", "$index ${fName.size}")
+                    if (index == fileNames!!.size - 1) {
+                        Log.e("end ", "$index ${fileNames.size}")
                         index = 0
                     }
                     index++
@@ -140,34 +136,33 @@ class DownloadMultipleFile(
                     Log.e("url", url.toString())
                     val conn = FirebasePerfUrlConnection.instrument(
                         url.openConnection()
-                    ) as URLConnection
+                    )
                     conn.connect()
                     conn.contentLength
                     val inputStream: InputStream = BufferedInputStream(
                         FirebasePerfUrlConnection.openStream(url),
                         4096
                     )
-                    val name: String
-                    name = if (type.fType == "video") {
-                        fName!![index].fName + ".mp4"
+                    val name = if (type.fType == "video") {
+                        fileNames!![index].fName + ".mp4"
                     } else {
-                        fName!![index].fName + ".jpg"
+                        fileNames!![index].fName + ".jpg"
                     }
                     val sharedPref =
                         SharedPref.getInstance(context)
                     // Below API 30 the target folder is the user-chosen storage path, or
                     // Constants.DEFAULT_PATH when none is saved, plus /InstagramVideoSaver/.
-                    val FOLDER_PATH =
+                    val folderPath =
                         sharedPref.getString(
                             "storage_chooser_path",
                             Constants.DEFAULT_PATH
                         ) + "/InstagramVideoSaver/"
-                    val folder = File(FOLDER_PATH)
+                    val folder = File(folderPath)
                     if (!folder.exists()) {
                         // mkdirs also creates any missing parent folders of the chosen path.
                         folder.mkdirs()
                     }
-                    val output: OutputStream = FileOutputStream(FOLDER_PATH + name)
+                    val output: OutputStream = FileOutputStream(folderPath + name)
                     val data = ByteArray(4096)
                     while (inputStream.read(data).also { count = it } != -1) {
                         total += count.toLong()
@@ -175,19 +170,18 @@ class DownloadMultipleFile(
                         publishProgress("" + downloadProgress)
                         output.write(data, 0, count)
                     }
-                    val format: String
-                    format = if (name.contains(".mp4")) {
+                    val format = if (name.contains(".mp4")) {
                         "video/*"
                     } else {
                         "image/*"
                     }
-                    val f = File(FOLDER_PATH + name)
+                    val f = File(folderPath + name)
                     MediaScanner(context, f, format)
                     output.flush()
                     output.close()
                     inputStream.close()
-                    if (index == fName!!.size - 1) {
-                        Log.e("end ", "$index ${fName.size}")
+                    if (index == fileNames!!.size - 1) {
+                        Log.e("end ", "$index ${fileNames.size}")
                         index = 0
                     }
                     index++
@@ -223,7 +217,7 @@ class DownloadMultipleFile(
      */
     override fun onProgressUpdate(vararg progress: String?) {
         // setting progress percentage
-        donut_progress!!.progress = progress[0]!!.toFloat()
+        donutProgress!!.progress = progress[0]!!.toFloat()
     }
 
     /**
@@ -236,12 +230,12 @@ class DownloadMultipleFile(
         when (message) {
             "Network Error Please try again" -> {
                 downloadStatus!!.finishedMultiple(message, false)
-                donut_progress!!.progress =
+                donutProgress!!.progress =
                     0f
             }
             "Unable to resolve host", "Network problem! Check you network and try again" -> {
                 downloadStatus!!.finishedMultiple(message, false)
-                donut_progress!!.progress =
+                donutProgress!!.progress =
                     0f
             }
             "Something went wrong" -> {
@@ -253,12 +247,12 @@ class DownloadMultipleFile(
             }
             "Please clear the app data if this happens again" -> {
                 downloadStatus!!.finishedMultiple(message, false)
-                donut_progress!!.progress =
+                donutProgress!!.progress =
                     0f
             }
             else -> {
-                donut_progress!!.progress = 0f
-                donut_progress.visibility = View.GONE
+                donutProgress!!.progress = 0f
+                donutProgress.visibility = View.GONE
                 downloadStatus!!.finishedMultiple(message, true)
             }
         }

@@ -1,6 +1,5 @@
 package com.melleria.instavideodownloader.utils
 
-import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
@@ -22,7 +21,6 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.URL
-import java.net.URLConnection
 
 /**
  * Downloads one URL to a file named from fileName. The name ends in .mp4 when type is "video" and
@@ -30,14 +28,12 @@ import java.net.URLConnection
  */
 class DownloadSingleFile(
     val context: Context,
-    fileName: String?,
-    type: String,
-    private val donut_progress: DonutProgress?,
+    private val fileName: String?,
+    val type: String,
+    private val donutProgress: DonutProgress?,
     private var singleFileDownloadStatus: SingleFileDownloadStatus?
 ) :
     AsyncTask<String, String, String>() {
-    private val fName: String?
-    val type: String
 
     /**
      * Only fUrl[0] is downloaded.
@@ -49,57 +45,51 @@ class DownloadSingleFile(
             Log.e("url", url.toString())
             val conn = FirebasePerfUrlConnection.instrument(
                 url.openConnection()
-            ) as URLConnection
+            )
             conn.connect()
             val lengthOfFile = conn.contentLength
             // Progress below is measured against lengthOfFile as reported by the connection.
             val inputStream: InputStream = BufferedInputStream(FirebasePerfUrlConnection.openStream(url), 8192)
-            val name: String
-            name = if (type == "video") {
-                "$fName.mp4"
+            val name = if (type == "video") {
+                "$fileName.mp4"
             } else {
-                "$fName.jpg"
+                "$fileName.jpg"
             }
             val sharedPref = SharedPref.getInstance(context)
-            val FOLDER_PATH =
+            val folderPath =
                 sharedPref.getString("storage_chooser_path", Constants.DEFAULT_PATH) + "/InstagramVideoSaver/"
-            Log.e(TAG, "doInBackground: Folder Name $FOLDER_PATH")
-            val folder = File(FOLDER_PATH)
+            Log.e(TAG, "doInBackground: Folder Name $folderPath")
+            val folder = File(folderPath)
             if (!folder.exists()) {
                 folder.mkdirs()
             }
-            val imagesUri: Uri?
-            val resolver: ContentResolver
-            val contentValues: ContentValues
-            var outpStream: OutputStream? = null
-            val type2: String
+            val output: OutputStream?
+            val mimeType: String
             // Any name containing ".mp4" is given a video MIME type.
             if (name.contains(".mp4")) {
-                type2 = "video/*"
+                mimeType = "video/*"
             } else {
-                type2 = "image/*"
+                mimeType = "image/*"
             }
             // Android 11 and above: write through MediaStore
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                resolver = context.contentResolver
-                contentValues = ContentValues()
+                val resolver = context.contentResolver
+                val contentValues = ContentValues()
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, type2)
-                val mediaUri: Uri
-                val m_Path = Environment.DIRECTORY_DOWNLOADS + "/InstagramVideoSaver"
-                contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, m_Path)
-                mediaUri = MediaStore.Files.getContentUri("external")
-                imagesUri = resolver.insert(mediaUri, contentValues)
+                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
+                val relativePath = Environment.DIRECTORY_DOWNLOADS + "/InstagramVideoSaver"
+                contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath)
+                val mediaUri = MediaStore.Files.getContentUri("external")
+                val imagesUri = resolver.insert(mediaUri, contentValues)
                 Log.e(
                     TAG,
                     "doInBackground: " + this.localFileExist(imagesUri.toString(), context)
                 )
                 // A null insert result throws here and ends in "Something went wrong".
-                outpStream = resolver.openOutputStream(imagesUri!!)
+                output = resolver.openOutputStream(imagesUri!!)
             } else {
-                outpStream = FileOutputStream(FOLDER_PATH + name)
+                output = FileOutputStream(folderPath + name)
             }
-            val output: OutputStream? = outpStream
             var total: Long = 0
             val data = ByteArray(8192)
             while (inputStream.read(data).also { count = it } != -1) {
@@ -111,8 +101,8 @@ class DownloadSingleFile(
                 output?.write(data, 0, count)
             }
             //MediaScanner
-            var format: String
-            var f: File
+            val format: String
+            val f: File
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 format = if (name.contains(".mp4")) {
                     "video/*"
@@ -130,7 +120,7 @@ class DownloadSingleFile(
                     } else {
                         "image/*"
                     }
-                f = File(FOLDER_PATH + name)
+                f = File(folderPath + name)
                 MediaScanner(context, f, format)
             }
             output?.flush()
@@ -165,7 +155,7 @@ class DownloadSingleFile(
      */
     override fun onProgressUpdate(vararg progress: String?) {
         // Values are integer percentages sent as strings by publishProgress.
-        donut_progress!!.progress = progress[0]!!.toFloat()
+        donutProgress!!.progress = progress[0]!!.toFloat()
     }
 
     /**
@@ -188,11 +178,11 @@ class DownloadSingleFile(
                 message == "Network problem! Check you network and try again" ||
                 message == "Please clear the app data if this happens again"
             ) {
-                donut_progress!!.progress = 0f
+                donutProgress!!.progress = 0f
             }
         } else {
-            donut_progress!!.progress = 0f
-            donut_progress.visibility = View.GONE
+            donutProgress!!.progress = 0f
+            donutProgress.visibility = View.GONE
             singleFileDownloadStatus!!.finishedSingle(message, true)
         }
     }
@@ -209,11 +199,10 @@ class DownloadSingleFile(
         if (exist) return exist
         val cr = context.contentResolver
         val uri = Uri.parse(localPathOrUri)
-        var `is`: InputStream?
         try {
-            `is` = cr.openInputStream(uri)
-            if (null != `is`) {
-                `is`.close()
+            val inputStream = cr.openInputStream(uri)
+            if (null != inputStream) {
+                inputStream.close()
                 return true
             }
         } catch (ignored: java.lang.Exception) {
@@ -227,10 +216,5 @@ class DownloadSingleFile(
 
     companion object {
         private const val TAG = "DownloadSingleFile"
-    }
-
-    init {
-        fName = fileName
-        this.type = type
     }
 }
