@@ -65,7 +65,6 @@ class BackgroundActivity : AppCompatActivity() {
     }
 
     private fun getUserShareLink() {
-        val intent = intent
         val action = intent.action
         val type = intent.type
         try {
@@ -127,9 +126,7 @@ class BackgroundActivity : AppCompatActivity() {
         }
     }
 
-    private fun checkLink(reqLink: String): Boolean {
-        val requestedLink = reqLink
-
+    private fun checkLink(requestedLink: String): Boolean {
         try {
             val cutText = requestedLink.substring(startIndex = 0, endIndex = 28)
             val cutText2 = requestedLink.substring(startIndex = 0, endIndex = 29)
@@ -175,22 +172,22 @@ class BackgroundActivity : AppCompatActivity() {
             // The name is the username plus the first five characters of the reversed id. For
             // example, "alice" with id "1234567890" gives "alice_09876". An id shorter than five
             // characters throws here.
-            val opJpg = owner.username + "_" + id.reversed().substring(0, 5)
+            val fileName = owner.username + "_" + id.reversed().substring(0, 5)
             var fPath = pref.getString("storage_chooser_path", Constants.DEFAULT_PATH)
 
             // -- Android 11 Changes --
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 fPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                    .toString() + "/InstagramVideoSaver/" + opJpg + ".mp4"
+                    .toString() + "/InstagramVideoSaver/" + fileName + ".mp4"
             } else {
-                fPath += "/InstagramVideoSaver/" + opJpg + ".mp4"
+                fPath += "/InstagramVideoSaver/" + fileName + ".mp4"
             }
 
             userDownloadsVideo =
-                UserDownloads(opJpg, getTimeStamp(), null, "GraphVideo", fPath, userInfo)
+                UserDownloads(fileName, getTimeStamp(), null, "GraphVideo", fPath, userInfo)
 
             singleDownloadLinks = graphQl.shortcodeMedia.videoUrl
-            insertDb(opJpg, "GraphVideo")
+            insertDb(fileName, "GraphVideo")
 
         } ?: Toast.makeText(this, "Please try again", Toast.LENGTH_SHORT).show()
     }
@@ -260,22 +257,22 @@ class BackgroundActivity : AppCompatActivity() {
         shareLink?.let {
             val userInfo =
                 UserInfo(profileName, caption, it, owner.profilePicUrl)
-            val opJpg = owner.username + "_" + id.reversed().substring(0, 5)
+            val fileName = owner.username + "_" + id.reversed().substring(0, 5)
             var fPath = pref.getString("storage_chooser_path", Constants.DEFAULT_PATH)
 
             // -- Android 11 Changes --
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 fPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                    .toString() + "/InstagramVideoSaver/" + opJpg + ".jpg"
+                    .toString() + "/InstagramVideoSaver/" + fileName + ".jpg"
             } else {
-                fPath += "/InstagramVideoSaver/" + opJpg + ".jpg"
+                fPath += "/InstagramVideoSaver/" + fileName + ".jpg"
             }
 
             Log.e(TAG, "typeImage: Image Type $fPath")
             userDownloadsVideo =
-                UserDownloads(opJpg, getTimeStamp(), null, "GraphImage", fPath, userInfo)
+                UserDownloads(fileName, getTimeStamp(), null, "GraphImage", fPath, userInfo)
             singleDownloadLinks = graphQl.shortcodeMedia.displayUrl
-            insertDb(opJpg, "GraphImage")
+            insertDb(fileName, "GraphImage")
 
         } ?: Toast.makeText(this, "Please try again", Toast.LENGTH_SHORT).show()
     }
@@ -305,7 +302,7 @@ class BackgroundActivity : AppCompatActivity() {
                 fPath += "/InstagramVideoSaver/"
             }
 
-            var opJpg: String
+            var fileName: String
             // The list is rebuilt for each post so that indexes match the children. The sidecar
             // record and the name check both use entry 0, so a post with no children throws at
             // userInfoList[0].
@@ -314,7 +311,7 @@ class BackgroundActivity : AppCompatActivity() {
             for (i in 0 until multiMedFilesSize) {
                 // Each child is named from its own id plus a 1-based position, e.g.
                 // "alice_09876_1", "alice_09876_2".
-                opJpg = owner.username + "_" + multiMedia[i].node.id.reversed().substring(
+                fileName = owner.username + "_" + multiMedia[i].node.id.reversed().substring(
                     0,
                     5
                 ) + "_" + (i + 1)
@@ -325,15 +322,15 @@ class BackgroundActivity : AppCompatActivity() {
                 // Videos use videoUrl with ".mp4"; all other children use displayUrl with ".jpg".
                 if (multiMedia[i].node.isVideo) {
                     urlType = "video"
-                    fileLocation = fPath + opJpg + ".mp4"
+                    fileLocation = fPath + fileName + ".mp4"
                     file = FileType(multiMedia[i].node.videoUrl, urlType)
                 } else {
                     urlType = "image"
-                    fileLocation = fPath + opJpg + ".jpg"
+                    fileLocation = fPath + fileName + ".jpg"
                     file = FileType(multiMedia[i].node.displayUrl, urlType)
                 }
                 multiDownloadLinks.add(file)
-                val urlInfo = UserInfoList(opJpg, fileLocation, fPath, urlType, i)
+                val urlInfo = UserInfoList(fileName, fileLocation, fPath, urlType, i)
                 userInfoList.add(urlInfo)
             }
 

@@ -73,7 +73,7 @@ open class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
 
     val TAG = "BaseActivity"
 
-    var res =
+    var updateUrl =
         "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec?id=YOUR_SHEET_ID&sheet=Sheet1"
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -414,8 +414,7 @@ open class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         if (menu is MenuBuilder) {
-            val m: MenuBuilder = menu
-            m.setOptionalIconsVisible(true)
+            menu.setOptionalIconsVisible(true)
         }
         val inflater = menuInflater
         inflater.inflate(R.menu.menu, menu)
@@ -602,7 +601,7 @@ open class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
 
             JsonObjectRequest(
 
-                Request.Method.GET, res, null,
+                Request.Method.GET, updateUrl, null,
 
                 {
                     val gson = Gson()
@@ -617,15 +616,15 @@ open class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
                         val updateVersion = updateModel.version
                         val App_priority = updateModel.priority
 
-                        val sedarId = updateModel.sessionId
+                        val serverId = updateModel.sessionId
 
 
                         val appversion = getAppVersion(this)
                         Log.e("TAG", "checkUpdate: $appversion")
                         Log.e("TAG", "checkUpdate: $updateVersion")
 
-                        Log.e(TAG, "checkUpdate:  $sedarId")
-                        preferences?.putString("serverId", sedarId)
+                        Log.e(TAG, "checkUpdate:  $serverId")
+                        preferences?.putString("serverId", serverId)
                         if (updateVersion != appversion) {
 
                             if (App_priority == 1) {

@@ -38,15 +38,15 @@ class HistoryAdAdapter(
      * The view type is picked in getItemViewType, and onCreateViewHolder and onBindViewHolder
      * branch on it, so these two values must stay distinct.
      */
-    private var HISTORY_TYPE = 0
+    private val HISTORY_TYPE = 0
     private val NATIVE_AD_TYPE = 1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
       val holder: RecyclerView.ViewHolder
         if (viewType == NATIVE_AD_TYPE) {
-            val ad_unified =
+            val adUnified =
                 LayoutInflater.from(parent.context).inflate(R.layout.ad_unified_b, parent, false)
-            holder =  UnifiedNativeAdViewHolder(ad_unified)
+            holder =  UnifiedNativeAdViewHolder(adUnified)
         } else if (viewType == HISTORY_TYPE) {
            val history =
                 LayoutInflater.from(parent.context).inflate(R.layout.history_item_layout, parent, false)

@@ -23,8 +23,8 @@ class MoreAppAdapter( private val appLists: ArrayList<MoreAppsModel>, val contex
       /**
        * The !! makes a missing id fail when the holder is created.
        */
-      val appIcon = v.findViewById<View>(R.id.more_app_image)!! as ImageView
-        val appName = v.findViewById<View>(R.id.more_app_name)!! as TextView
+      val appIcon = v.findViewById<ImageView>(R.id.more_app_image)!!
+        val appName = v.findViewById<TextView>(R.id.more_app_name)!!
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -16,8 +16,7 @@ class CustomViewPager : ViewPager {
      */
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         try {
-            val b = super.onInterceptTouchEvent(ev)
-            return b
+            return super.onInterceptTouchEvent(ev)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
