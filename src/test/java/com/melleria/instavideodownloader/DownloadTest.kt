@@ -52,7 +52,7 @@ class DownloadTest : AppTest() {
 
         val carousel = byName.getValue("bob_10123_1")
         assertEquals("GraphSidecar", carousel.responseType)
-        val children = carousel.myList!!
+        val children = carousel.carouselList!!
         assertEquals(listOf("bob_10123_1" to "image", "bob_20123_2" to "video"), children.map { it.fName to it.type })
         assertEquals(carousel.fileLocation, children[0].fLocation)
         assertArrayEquals(photo, File(children[0].fLocation).readBytes())

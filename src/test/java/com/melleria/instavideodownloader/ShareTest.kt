@@ -61,7 +61,7 @@ class ShareTest : AppTest() {
         HttpsStandIn.writePost(posts, "CAROUSEL123", "bob", "9876543210", "", false, "1.jpg" to photo, "2.mp4" to video)
         share("https://www.instagram.com/p/CAROUSEL123/")
         waitUntil("the carousel's downloads") { finishedDownloads() == 2 && records().size == 1 }
-        val children = records().single().myList!!
+        val children = records().single().carouselList!!
         assertEquals(listOf("bob_10123_1", "bob_20123_2"), children.map { it.fName })
         assertArrayEquals(photo, File(children[0].fLocation).readBytes())
         assertArrayEquals(video, File(children[1].fLocation).readBytes())

@@ -358,7 +358,7 @@ class BackgroundActivity : AppCompatActivity() {
             storeRecord(userDownloadsVideo)
         } else if (type == "GraphSidecar") {
             for (i in multiDownloadLinks.indices) {
-                enqueue(userInfoList[i].fName, multiDownloadLinks[i].fType, multiDownloadLinks[i].fName)
+                enqueue(userInfoList[i].fName, multiDownloadLinks[i].type, multiDownloadLinks[i].url)
             }
             storeRecord(userDownloadsSlideCar)
         }

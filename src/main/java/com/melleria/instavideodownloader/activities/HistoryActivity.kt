@@ -63,7 +63,7 @@ class HistoryActivity : AppCompatActivity(), HistoryAdAdapter.HistoryAdClickList
             val dialog = Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
             dialog.setContentView(R.layout.slide_car_dialog)
             dialog.findViewById<CustomViewPager>(R.id.slide_car_pager).adapter =
-                SlidecarPageAdapter(this, downloads.myList)
+                SlidecarPageAdapter(this, downloads.carouselList)
             dialog.show()
         } else {
             val intent = Intent(this, VideoImageActivity::class.java)
@@ -107,7 +107,7 @@ class HistoryActivity : AppCompatActivity(), HistoryAdAdapter.HistoryAdClickList
         doAsync {
             mDb.userDownloadDao().delete(downloads)
             File(downloads.fileLocation).delete()
-            downloads.myList?.forEach { File(it.fLocation).delete() }
+            downloads.carouselList?.forEach { File(it.fLocation).delete() }
             uiThread {
                 val newItems = ArrayList<Any>(items)
                 newItems.remove(downloads)

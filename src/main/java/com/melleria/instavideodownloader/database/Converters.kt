@@ -20,6 +20,6 @@ class Converters {
     fun convertUserInfo(value: UserInfo): String = Gson().toJson(value)
 
     @TypeConverter
-    fun convertTotUserInfo(value: String) = Gson().fromJson(value, UserInfo::class.java)
+    fun convertToUserInfo(value: String) = Gson().fromJson(value, UserInfo::class.java)
 
 }

@@ -4,6 +4,6 @@ package com.melleria.instavideodownloader.database
  * Both fields default to empty strings, so FileType() needs no arguments.
  */
 data class FileType(
-    val fName: String = "",
-    val fType: String = ""
+    val url: String = "",
+    val type: String = ""
 )

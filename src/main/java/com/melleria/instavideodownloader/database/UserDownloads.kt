@@ -16,7 +16,7 @@ class UserDownloads(
     @ColumnInfo(name = "created_time")
     val createdTime: String,
     @ColumnInfo(name = "carousel_list")
-    val myList: List<UserInfoList>? = listOf(),
+    val carouselList: List<UserInfoList>? = listOf(),
     @ColumnInfo(name = "response_type")
     val responseType: String,
     @ColumnInfo(name = "file_location")

@@ -47,12 +47,12 @@ class DownloadMultipleFile(
         var count: Int
         var totalSize = 0
         // Only the first list passed to execute() is used. Any further lists are ignored.
-        val fileUrl = fUrl[0]!!
+        val files = fUrl[0]!!
         try {
             // Sum of the sizes of all files, used for the overall progress
-            for (type in fileUrl) {
-                Log.e("f_url", type.fName)
-                val url = URL(type.fName)
+            for (file in files) {
+                Log.e("f_url", file.url)
+                val url = URL(file.url)
                 val conn = FirebasePerfUrlConnection.instrument(
                     url.openConnection()
                 )
@@ -65,8 +65,8 @@ class DownloadMultipleFile(
             var index = 0
             // Android 11 and above: write through MediaStore
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                for (type in fileUrl) {
-                    val url = URL(type.fName)
+                for (file in files) {
+                    val url = URL(file.url)
                     Log.e("url", url.toString())
                     val conn = FirebasePerfUrlConnection.instrument(
                         url.openConnection()
@@ -79,7 +79,7 @@ class DownloadMultipleFile(
                     )
                     // The names come from the parallel name list by position. A name list shorter
                     // than the URL list throws, and that ends in "Something went wrong".
-                    val fileName = if (type.fType == "video") {
+                    val fileName = if (file.type == "video") {
                         fileNames!![index].fName + ".mp4"
                     } else {
                         fileNames!![index].fName + ".jpg"
@@ -131,8 +131,8 @@ class DownloadMultipleFile(
                     index++
                 }
             } else {
-                for (type in fileUrl) {
-                    val url = URL(type.fName)
+                for (file in files) {
+                    val url = URL(file.url)
                     Log.e("url", url.toString())
                     val conn = FirebasePerfUrlConnection.instrument(
                         url.openConnection()
@@ -143,7 +143,7 @@ class DownloadMultipleFile(
                         FirebasePerfUrlConnection.openStream(url),
                         4096
                     )
-                    val name = if (type.fType == "video") {
+                    val name = if (file.type == "video") {
                         fileNames!![index].fName + ".mp4"
                     } else {
                         fileNames!![index].fName + ".jpg"
