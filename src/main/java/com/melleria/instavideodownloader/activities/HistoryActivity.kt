@@ -84,7 +84,7 @@ class HistoryActivity : AppCompatActivity(), HistoryAdAdapter.HistoryAdClickList
         val icons = intArrayOf(R.drawable.ic_share, R.drawable.ic_delete)
         val list = sheet.findViewById<RecyclerView>(R.id.more_options_recycler)!!
         list.layoutManager = LinearLayoutManager(this)
-        list.adapter = MoreOptionItemAdapters(options, icons, object : MoreOptionItemAdapters.ButtonSheetClickListener {
+        list.adapter = MoreOptionItemAdapters(options, icons, object : MoreOptionItemAdapters.BottomSheetClickListener {
             override fun onclick(pos: Int, holder: MoreOptionItemAdapters.ViewHolder) {
                 sheet.dismiss()
                 if (pos == 0) shareLink(downloads) else delete(downloads)

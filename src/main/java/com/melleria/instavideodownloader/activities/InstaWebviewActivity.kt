@@ -78,8 +78,8 @@ class InstaWebviewActivity : AppCompatActivity() {
         val cookies = cookieManager.getCookie("https://www.instagram.com") ?: return false
         for (cookie in cookies.split(";")) {
             if (cookie.contains(cookieName)) {
-                val sessionId = cookie.split("=")
-                pref.putString("sessionid",sessionId[1])
+                val nameAndValue = cookie.split("=")
+                pref.putString("sessionid",nameAndValue[1])
                 return true
             }
         }   

@@ -19,7 +19,7 @@ import java.util.ArrayList
 class MoreOptionItemAdapters(
     private val itemArray: ArrayList<String>,
     private val moreImage: IntArray,
-    private val listener: ButtonSheetClickListener?
+    private val listener: BottomSheetClickListener?
 ) : RecyclerView.Adapter<MoreOptionItemAdapters.ViewHolder>() {
 
     inner class ViewHolder(itemView: View) :
@@ -50,7 +50,7 @@ class MoreOptionItemAdapters(
         return itemArray.size
     }
 
-    interface ButtonSheetClickListener {
+    interface BottomSheetClickListener {
         fun onclick(pos: Int, holder: MoreOptionItemAdapters.ViewHolder)
     }
 }

@@ -57,18 +57,18 @@ class SlidecarPageAdapter(val context: Context, private  val userList: List<User
         instaImage = layout.findViewById(R.id.insta_image)
         videoPlayIcon = layout.findViewById(R.id.video_play_icon)
         pageLayout =  layout.findViewById(R.id.page_page_layout)
-            var doc : UserInfoList? = null
+            var item : UserInfoList? = null
             userList?.let {
-                doc = userList[position]
+                item = userList[position]
             }
 
             // Only the exact string "video" shows the play button; any other type is loaded as an
             // image file.
-            if (doc!!.type == "video"){
-                showVideo(doc!!.fLocation)
+            if (item!!.type == "video"){
+                showVideo(item!!.fLocation)
                 Log.e("pos",position.toString())
             }else{
-                showImage(doc!!.fLocation)
+                showImage(item!!.fLocation)
             }
 
         container.addView(layout)

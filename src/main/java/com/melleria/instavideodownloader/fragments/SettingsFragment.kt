@@ -74,14 +74,14 @@ class SettingsFragment : PreferenceFragmentCompat(),PurchasesUpdatedListener, Pu
         val locationPref: Preference? = findPreference(getString(R.string.key_download_storage))
 
 
-        val customDialogBoxPref: Preference? = findPreference(getString(R.string.key_dark_theme))
+        val darkThemePref: Preference? = findPreference(getString(R.string.key_dark_theme))
 
-        customDialogBoxPref?.onPreferenceChangeListener =
+        darkThemePref?.onPreferenceChangeListener =
             object : Preference.OnPreferenceChangeListener {
-                override fun onPreferenceChange(preference: Preference?, o: Any?): Boolean {
+                override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
                     if (preference?.isEnabled != null) {
-                        Log.e("TAG", "onCreatePreferences: ${preference.isEnabled} $o")
-                        if (o as Boolean) {
+                        Log.e("TAG", "onCreatePreferences: ${preference.isEnabled} $newValue")
+                        if (newValue as Boolean) {
                             preference.setDefaultValue(true)
                             SharedPref.getInstance(requireContext()).setIsNightModeEnabled(true)
                             Handler().postDelayed({
